@@ -273,9 +273,6 @@ public class DOMUtil {
     
     }
 
-	/**
-	 * This handler is not given to any builder here.
-	 */
 	private static ErrorHandler handler = new MyErrorHandler();
 
 	/**
@@ -309,6 +306,7 @@ public class DOMUtil {
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			factory.setExpandEntityReferences(false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
+			builder.setErrorHandler(handler);
 			Document document = builder.parse(in);  					
 			return document;
 		} catch (org.xml.sax.SAXParseException e) {
@@ -343,6 +341,7 @@ public class DOMUtil {
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			factory.setExpandEntityReferences(false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
+			builder.setErrorHandler(handler);
 			Document document = builder.parse(in); 
 			return document;
 		} catch (org.xml.sax.SAXParseException e) {
@@ -374,6 +373,7 @@ public class DOMUtil {
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			factory.setExpandEntityReferences(false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
+			builder.setErrorHandler(handler);
 			Document document = builder.parse(in); 
 			
 			return document;

@@ -6,6 +6,7 @@ import com.obvario.ivr.benefits.access.beans.DataAccessInputs;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.sql.CallableStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -532,12 +533,10 @@ public class JDBCUtil {
         case Types.TINYINT:
           return "byte";
         case Types.BIGINT:
-        // DECIMAL maps to "integer" while NUMERIC maps to "decimal", so the two types do not
-        // round-trip through getSQLType.
-        case Types.DECIMAL:
         case Types.INTEGER:
         case Types.SMALLINT:
             return "integer";
+        case Types.DECIMAL:
         case Types.NUMERIC:
             return "decimal";
         case Types.FLOAT:
@@ -651,12 +650,11 @@ public class JDBCUtil {
     	else if (type.equals("double"))
     		return Double.valueOf(value);
         else if (type.equals("decimal")) {
-        	// The value is read as an unscaled long. For example, "12345" with scale 2 gives
-        	// 123.45. A string that contains a decimal point throws NumberFormatException.
+        	// The value is the number written, for example "123.45", set to the scale when one is given.
         	if(scale>0)
-        		return BigDecimal.valueOf(Long.valueOf(value).longValue(),scale);
+        		return new BigDecimal(value).setScale(scale, RoundingMode.HALF_UP);
         	else
-        		return BigDecimal.valueOf(Long.valueOf(value).longValue());
+        		return new BigDecimal(value);
         }
     	else if (type.equals("boolean"))
     		return Boolean.valueOf(value);

@@ -6,6 +6,7 @@ import com.obvario.ivr.benefits.access.util.DOMUtil;
 import com.obvario.ivr.benefits.access.util.JDBCUtil;
 import com.acshrsolutions.ivr.daws.InputsDocument;
 
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.sql.CallableStatement;
 import java.sql.Connection;
@@ -305,7 +306,7 @@ public class DataAccessService {
 	public DataAccessInputs getInputs( String xml ) {
     		Document doc = null;
 		try {
-			doc = DOMUtil.xml4jParse(xml);
+			doc = DOMUtil.xml4jParse(new InputSource(new StringReader(xml)));
 		} catch (Exception exe) {
 			logger.error( "Exception occurred in getInputs:" , exe );
 		}
