@@ -1,6 +1,6 @@
 /*
  * Stand-in for WebLogic's JNDI initial context factory, on the test classpath only (stubs/).
- * Its context serves lookup alone: each "jdbc/NAME" that jndi.properties sets to a MariaDB
+ * Its context serves lookup and close alone: each "jdbc/NAME" that jndi.properties sets to a MariaDB
  * JDBC URL is a DataSource; any other name is not found. MariaDB stands in for the Sybase
  * server, so prepareCall first turns Sybase's call text into MariaDB's.
  */
@@ -29,6 +29,7 @@ public class WLInitialContextFactory implements InitialContextFactory {
 	public Context getInitialContext(final Hashtable env) {
 		return (Context)proxy(Context.class, new InvocationHandler() {
 			public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
+				if (method.getName().equals("close")) return null;
 				if (!method.getName().equals("lookup")) throw new OperationNotSupportedException(method.getName());
 				final String url = (String)env.get(String.valueOf(args[0]));
 				if (url == null) throw new NameNotFoundException(String.valueOf(args[0]));

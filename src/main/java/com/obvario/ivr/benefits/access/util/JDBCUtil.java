@@ -194,12 +194,11 @@ public class JDBCUtil {
             if (callableArg.getName().equals(JDBCUtil.RETURN_CODE))
                 continue;
 
-            args +="?";
-            // The separator is decided by whether any element follows, so if ReturnCode is the
-            // last argument the list ends with a trailing ", ". For example, arguments A, B,
-            // ReturnCode give "?, ?, ".
-            if (i.hasNext())
+            // The separator goes before every placeholder but the first, so a ReturnCode
+            // argument anywhere in the list leaves none behind.
+            if (args.length() > 0)
                 args +=", ";
+            args +="?";
 
         }
 
@@ -661,7 +660,8 @@ public class JDBCUtil {
     	else if (type.equals("time"))
     		return Time.valueOf(value);
         else if (type.equals("date") || type.equals("datetime"))
-        	return Timestamp.valueOf(value);
+        	// A plain date such as "2026-01-05" is taken as midnight of that day.
+        	return Timestamp.valueOf(value.indexOf(':') < 0 ? value + " 00:00:00" : value);
         else {
         	logger.error("getJavaTypeObject warning: don't know how to handle type "+type);
         	return value;

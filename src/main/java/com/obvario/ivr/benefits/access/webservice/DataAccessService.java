@@ -81,6 +81,7 @@ public class DataAccessService {
 		    env.put(Context.INITIAL_CONTEXT_FACTORY, "weblogic.jndi.WLInitialContextFactory" );
 		    initContext = new InitialContext(env);
 			DataSource ds = (DataSource)initContext.lookup("jdbc/"+inputs.getDataSource().toUpperCase());
+			initContext.close();
 			conn = ds.getConnection();			
 			//Prepare call to the stored procedure
 			stmt = conn.prepareCall(JDBCUtil.prepareCallableStatement(inputs));
@@ -165,10 +166,11 @@ public class DataAccessService {
 		    				DataSource ds = (DataSource)initContext.lookup("jdbc/"+token.toUpperCase());
 		    				conn = ds.getConnection();
 		    				break;
-		    			} catch( Exception ex ) { continue; }
+		    			} catch( Exception ex ) { logger.warn("DataSource " + token + ": " + ex.toString()); continue; }
 		    			
 		    			
 		    }
+		    initContext.close();
 
 			logger.info("Prepare call Statement Client data :: " + JDBCUtil.prepareCallableStatement(inputs)); 
 			stmt = conn.prepareCall(JDBCUtil.prepareCallableStatement(inputs));
@@ -420,6 +422,7 @@ public class DataAccessService {
 		} catch (Exception exe) {
 			logger.error( "Exception occurred in getInputsXMLBean:" , exe );
 			System.out.println("Exception occurred in getInputsXMLBean:" + exe);
+			inputs = null;
 		}
 		return inputs;
 	}	
@@ -558,6 +561,7 @@ public class DataAccessService {
 			
 		} catch (Exception exe) {
 			logger.error( "Exception occurred in getInputs:" , exe );
+			inputs = null;
 		}
 		return inputs;
 	}

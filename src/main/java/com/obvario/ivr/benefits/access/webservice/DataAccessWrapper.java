@@ -26,6 +26,7 @@ public class DataAccessWrapper {
 			prop= new Properties();
 			InputStream iStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("log4j.properties");        		
 			prop.load(iStream);
+			iStream.close();
 		} catch (IOException e) {
 			logger.error("Exception occurred while loading LOG4J Property file : "+e.toString());
 		} 

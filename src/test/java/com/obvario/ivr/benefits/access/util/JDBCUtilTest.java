@@ -13,6 +13,7 @@ import java.math.BigDecimal;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Hashtable;
 
@@ -33,6 +34,17 @@ public class JDBCUtilTest {
 		assertEquals("decimal", JDBCUtil.SQLTypeToString(Types.DECIMAL));
 		assertEquals(new BigDecimal("123.45000000000000000000"), JDBCUtil.getJavaTypeObject("123.45", "decimal", 20));
 		assertEquals(new BigDecimal("12345"), JDBCUtil.getJavaTypeObject("12345", "decimal", 0));
+		assertEquals(Timestamp.valueOf("2026-01-05 00:00:00"), JDBCUtil.getJavaTypeObject("2026-01-05", "date", 0));
+	}
+
+	@Test
+	public void callTextHasNoPlaceholderForReturnCodeWhereverItStands() throws Exception {
+		DataAccessInputs inputs = new DataAccessInputs();
+		inputs.setStoredProc("KL_SP..duo_get_companyDB");
+		inputs.addCallableArg(new CallableStmtArg(1, "IN", "comp_nr", "137", Types.VARCHAR, 0));
+		inputs.addCallableArg(new CallableStmtArg(2, "INOUT", "Error_Msg", null, Types.VARCHAR, 0));
+		inputs.addCallableArg(new CallableStmtArg(3, "OUT", "ReturnCode", null, Types.INTEGER, 0));
+		assertEquals("{ call KL_SP..duo_get_companyDB ( ?, ? ) }", JDBCUtil.prepareCallableStatement(inputs));
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.obvario.ivr.benefits.access.webservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obvario.ivr.benefits.access.beans.CallableStmtArg;
@@ -31,6 +32,13 @@ public class DataAccessServiceTest {
 		assertEquals(new BigDecimal("123.45"), amount.getValue());
 		assertEquals(4, inputs.getCursorArg().getIndex());
 		assertEquals("ResultSet", inputs.getCursorArg().getName());
+	}
+
+	@Test
+	public void getInputsAnswersNullForAnArgumentItCannotRead() {
+		assertNull(new DataAccessService().getInputs(INPUTS
+				+ "<daws:Arg type=\"IN\" name=\"comp_nr\" jdbcType=\"string\">137</daws:Arg>"
+				+ "<daws:Arg type=\"IN\" name=\"amount\" jdbcType=\"decimal\" scale=\"two\">123.45</daws:Arg></daws:Inputs>"));
 	}
 
 	@Test

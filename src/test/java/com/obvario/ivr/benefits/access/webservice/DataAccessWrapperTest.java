@@ -48,6 +48,9 @@ public class DataAccessWrapperTest {
 				+ "<daws:SP>KL_SP..duo_get_companyDB</daws:SP><daws:Arg type=\"BOTH\" name=\"a\" jdbcType=\"string\"/></daws:Inputs>"));
 		assertEquals("", DataAccessWrapper.getResults(INPUTS + "<daws:DataSource></daws:DataSource>"
 				+ "<daws:SP>KL_SP..duo_get_companyDB</daws:SP></daws:Inputs>"));
+		assertEquals("", DataAccessWrapper.getResults(INPUTS + "<daws:DataSource>TESTK</daws:DataSource>"
+				+ "<daws:SP>KLG_RKS_BEF..g_RightOpt</daws:SP><daws:Arg type=\"IN\" name=\"comp_nr\" jdbcType=\"string\">137</daws:Arg>"
+				+ "<daws:Arg type=\"IN\" name=\"plan_nr\" jdbcType=\"integer\">ninety-eight</daws:Arg></daws:Inputs>"));
 
 		String response = DataAccessWrapper.getResults(INPUTS + "<daws:DataSource>TESTK</daws:DataSource>"
 				+ "<daws:SP>KL_SP..no_such_proc</daws:SP><daws:ReturnCode>Y</daws:ReturnCode></daws:Inputs>");
