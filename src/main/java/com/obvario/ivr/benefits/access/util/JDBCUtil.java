@@ -191,7 +191,7 @@ public class JDBCUtil {
             callableArg = (CallableStmtArg) i.next();
 
             // Don't include RETURN_CODE as part of the normal arguments
-            if (callableArg.getName().equals(JDBCUtil.RETURN_CODE))
+            if (callableArg.getName().equals(RETURN_CODE))
                 continue;
 
             // The separator goes before every placeholder but the first, so a ReturnCode

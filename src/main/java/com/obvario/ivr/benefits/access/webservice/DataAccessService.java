@@ -178,8 +178,8 @@ public class DataAccessService {
 			
 			doc = JDBCUtil.toDocument(inputs, stmt);
 			
-			org.w3c.dom.Node parent;
-			org.w3c.dom.Node node;
+			Node parent;
+			Node node;
 			List list;
 			
 			//Keep only db_name, comp_name and the server column,
@@ -188,7 +188,7 @@ public class DataAccessService {
 			((Element)parent).setAttribute("ColumnCount", String.valueOf(resultColumns.length));
 			list = DOMUtil.getChildren(parent, "daws:ColumnMetaData");
 			for( Iterator i=list.iterator(); i.hasNext(); ) {
-				node = (org.w3c.dom.Node)i.next();
+				node = (Node)i.next();
 				String name = DOMUtil.getAttribute(node, "ColumnLabel");
 				if (! keepColumn(resultColumns, name)) {
 				    		  parent.removeChild(node);
@@ -208,7 +208,7 @@ public class DataAccessService {
 			parent = DOMUtil.getChild(doc, "daws:Row", true);
 			list = DOMUtil.getChildren(parent, "daws:Column");
 			for( Iterator i=list.iterator(); i.hasNext(); ) {
-				node = (org.w3c.dom.Node)i.next();
+				node = (Node)i.next();
 				String name = DOMUtil.getAttribute(node, "name");
 				if (! keepColumn(resultColumns, name)) {
 					parent.removeChild(node);
@@ -261,8 +261,8 @@ public class DataAccessService {
 	 */
 	public Document getErrors(String e) throws Exception {
 		Document doc = JDBCUtil.getResultsDoc();
-		org.w3c.dom.Element resultsElement = JDBCUtil.getResultsElement(doc);
-		org.w3c.dom.Element errorElement = doc.createElement("daws:Errors");
+		Element resultsElement = JDBCUtil.getResultsElement(doc);
+		Element errorElement = doc.createElement("daws:Errors");
 		errorElement.setAttribute("code", "1");
 		errorElement.appendChild(doc.createTextNode(e));
 		resultsElement.appendChild(errorElement);
@@ -278,8 +278,8 @@ public class DataAccessService {
 	 */
 	public Document getErrors(Exception e) throws Exception {
 		Document doc = JDBCUtil.getResultsDoc();
-		org.w3c.dom.Element resultsElement = JDBCUtil.getResultsElement(doc);
-		org.w3c.dom.Element errorElement = doc.createElement("daws:Errors");
+		Element resultsElement = JDBCUtil.getResultsElement(doc);
+		Element errorElement = doc.createElement("daws:Errors");
 		errorElement.setAttribute("code", "1");
 		errorElement.appendChild(doc.createTextNode(e.getMessage()));
 		resultsElement.appendChild(errorElement);
