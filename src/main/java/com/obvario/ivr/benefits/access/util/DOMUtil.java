@@ -206,11 +206,9 @@ public class DOMUtil {
         if (node == null) { return null; }
         // Non-element nodes can return null from getAttributes, so that case is checked first.
         NamedNodeMap attributes = node.getAttributes();
-        String val;
         if (attributes != null && 
             attributes.getNamedItem(attname) != null) {
-            val = attributes.getNamedItem(attname).getNodeValue();
-            return val;
+            return attributes.getNamedItem(attname).getNodeValue();
         } else {
             return null;
         }
@@ -280,11 +278,8 @@ public class DOMUtil {
 	 * the File overload does.
 	 */
 	public static Document xml4jParse(String file) throws Exception {
-		File in = null;		
 		try {
-			in = new File(file);
-			Document doc = xml4jParse(in);
-			return doc;
+			return xml4jParse(new File(file));
 		} catch (Exception e) {
 			System.out.println("Exception caught in xml4jParse: " + e);
 			e.printStackTrace();
@@ -307,8 +302,7 @@ public class DOMUtil {
 			factory.setExpandEntityReferences(false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			builder.setErrorHandler(handler);
-			Document document = builder.parse(in);  					
-			return document;
+			return builder.parse(in);
 		} catch (org.xml.sax.SAXParseException e) {
 			// The match is on the parser's message text. It returns null only when that phrase
 			// appears, and it depends on the parser's wording. Any other parse error is rethrown
@@ -342,8 +336,7 @@ public class DOMUtil {
 			factory.setExpandEntityReferences(false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			builder.setErrorHandler(handler);
-			Document document = builder.parse(in); 
-			return document;
+			return builder.parse(in);
 		} catch (org.xml.sax.SAXParseException e) {
 			// Same rule as the File overload: a missing root element gives null, and other parse
 			// errors are rethrown.
@@ -374,9 +367,7 @@ public class DOMUtil {
 			factory.setExpandEntityReferences(false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			builder.setErrorHandler(handler);
-			Document document = builder.parse(in); 
-			
-			return document;
+			return builder.parse(in);
 		} catch (org.xml.sax.SAXParseException e) {
 			// Same rule as the other overloads: a missing root element gives null, and other parse
 			// errors are rethrown.

@@ -76,10 +76,9 @@ public class DataAccessService {
 	    
 		try {
 			
-	        InitialContext initContext = null;		    
 		    Hashtable env = new Hashtable(7);
 		    env.put(Context.INITIAL_CONTEXT_FACTORY, "weblogic.jndi.WLInitialContextFactory" );
-		    initContext = new InitialContext(env);
+		    InitialContext initContext = new InitialContext(env);
 			DataSource ds = (DataSource)initContext.lookup("jdbc/"+inputs.getDataSource().toUpperCase());
 			initContext.close();
 			conn = ds.getConnection();			
@@ -149,11 +148,10 @@ public class DataAccessService {
 		
 		try {
 		    
-		    InitialContext initContext = null;		    
 		    Hashtable env = new Hashtable(7);
 		    env.put(Context.INITIAL_CONTEXT_FACTORY, "weblogic.jndi.WLInitialContextFactory" );
 		    		    
-		    initContext = new InitialContext(env);	
+		    InitialContext initContext = new InitialContext(env);	
 		    
 		    StringTokenizer strTok = new StringTokenizer( inputs.getDataSource(), "," );
 		    

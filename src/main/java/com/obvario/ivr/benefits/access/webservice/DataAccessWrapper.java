@@ -74,7 +74,6 @@ public class DataAccessWrapper {
 						"</daws:Inputs>";
 						
 						
-		new DataAccessWrapper();
 		String response  = getResults(strXml); 
 		System.out.println(" Stored Procedure Response :: "+response);
 
